@@ -2,76 +2,83 @@ package z3;
 
 import java.util.NoSuchElementException;
 
-import o3.r;
-import o3.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+
+import org.reactivestreams.Subscription;
 
 /**
  * Emits the item at zero-based index c, or d if the source completes first; with a null d,
  * completion yields NoSuchElementException.
  */
-public final class b_2<T> extends r<T> {
-    final o3.f_2<T> b;
+public final class b_2<T> extends Single<T> {
+    final Flowable<T> b;
 
     final T d;
 
     final long c;
     
-    public b_2(o3.f_2<T> source, long index, T defaultValue) {
+    public b_2(Flowable<T> source, long index, T defaultValue) {
         this.b = source;
         this.c = index;
         this.d = defaultValue;
     }
     
     @Override
-    protected void C(t_2<? super T> observer) {
-        b.h(new a_2<T>(observer, c, d));
+    protected void subscribeActual(SingleObserver<? super T> observer) {
+        b.subscribe(new a_2<T>(observer, c, d));
     }
     
-    static final class a_2<T> implements o3.g_2<T>, r3.c_2 {
-        final t_2<? super T> b;
+    static final class a_2<T> implements FlowableSubscriber<T>, Disposable {
+        final SingleObserver<? super T> b;
         
         final T d;
         
         final long c;
 
-        o4.c_2 e;
+        Subscription e;
         
         long f;
         
         boolean g;
         
-        a_2(t_2<? super T> actual, long index, T defaultValue) {
+        a_2(SingleObserver<? super T> actual, long index, T defaultValue) {
             this.b = actual;
             this.c = index;
             this.d = defaultValue;
         }
         
         @Override
-        public void a(Throwable t) {
-            // After a terminal event, errors go to l4.a_2.r instead of downstream.
+        public void onError(Throwable t) {
+            // After a terminal event, errors go to RxJavaPlugins.onError instead of downstream.
             if (g) {
-                l4.a_2.r(t);
+                RxJavaPlugins.onError(t);
                 return;
             }
             g = true;
-            e = h4.f_2.CANCELLED;
-            b.a(t);
+            e = SubscriptionHelper.CANCELLED;
+            b.onError(t);
         }
         
         @Override
-        public void b(o4.c_2 s) {
-            if (h4.f_2.h(this.e, s)) {
-                // Stored before b.b(this), so a dispose during that call finds e set.
+        public void onSubscribe(Subscription s) {
+            if (SubscriptionHelper.validate(this.e, s)) {
+                // Stored before b.onSubscribe(this), so a dispose during that call finds e set.
                 this.e = s;
 
-                b.b(this);
+                b.onSubscribe(this);
 
-                s.f(Long.MAX_VALUE);
+                s.request(Long.MAX_VALUE);
             }
         }
         
         @Override
-        public void d(T t) {
+        public void onNext(T t) {
             if (g) {
                 return;
             }
@@ -81,34 +88,34 @@ public final class b_2<T> extends r<T> {
             if (current == c) {
                 g = true;
                 e.cancel();
-                e = h4.f_2.CANCELLED;
-                b.c(t);
+                e = SubscriptionHelper.CANCELLED;
+                b.onSuccess(t);
                 return;
             }
             f = current + 1;
         }
         
         @Override
-        public void h() {
+        public void dispose() {
             e.cancel();
-            e = h4.f_2.CANCELLED;
+            e = SubscriptionHelper.CANCELLED;
         }
         
         @Override
-        public boolean f() {
-            return e == h4.f_2.CANCELLED;
+        public boolean isDisposed() {
+            return e == SubscriptionHelper.CANCELLED;
         }
         
         @Override
         public void onComplete() {
-            e = h4.f_2.CANCELLED;
+            e = SubscriptionHelper.CANCELLED;
             if (!g) {
                 g = true;
                 T v = d;
                 if (v != null) {
-                    b.c(v);
+                    b.onSuccess(v);
                 } else {
-                    b.a(new NoSuchElementException());
+                    b.onError(new NoSuchElementException());
                 }
             }
         }

@@ -1,17 +1,17 @@
 package z3;
 
-public final class c_2 extends o3.f_2<Object> implements w3.f_2<Object> {
+public final class c_2 extends io.reactivex.Flowable<Object> implements io.reactivex.internal.fuseable.ScalarCallable<Object> {
     /**
      * The single shared instance; the private constructor prevents any other.
      */
-    public static final o3.f_2<Object> c = new c_2();
+    public static final io.reactivex.Flowable<Object> c = new c_2();
     
     private c_2() {
     }
     
     @Override
-    public void i(o4.b_2<? super Object> s) {
-        h4.d_2.a(s);
+    public void subscribeActual(org.reactivestreams.Subscriber<? super Object> s) {
+        io.reactivex.internal.subscriptions.EmptySubscription.complete(s);
     }
     
     @Override

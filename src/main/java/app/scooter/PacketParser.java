@@ -4,11 +4,10 @@ import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
 
-import o3.k_2;
-
-import q3.a_2;
-
-import r3.c_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import util.HexUtils;
 
@@ -19,8 +18,8 @@ import util.HexUtils;
 public class PacketParser {
     int batteryPercent;
     float speed,voltage,current,distance;
-    c_2 subscription;
-    public boolean cruiseOn,lightOn,imperial,zeroStart;
+    Disposable subscription;
+    public boolean cruiseOn,locked,imperial,zeroStart;
     /**
      * Kept as a float, so increments stop changing it past 16,777,216.
      */
@@ -46,10 +45,10 @@ public class PacketParser {
             }
         }else wheelFactor = 8168;
 
-        subscription = k_2.X(1000L, TimeUnit.MILLISECONDS)
-                .w0(m4.a_2.d())
-                .f0(a_2.a())
-                .s0(xx -> onTick(xx));
+        subscription = Observable.interval(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(xx -> onTick(xx));
     }
 
     private void onTick(Long xx) {
@@ -96,7 +95,7 @@ public class PacketParser {
                 cruiseOn = (batteryByte & (1 << 2)) > 0;
             // Inverted from the last branch: a clear bit 1 means zeroStart.
             zeroStart = (batteryByte & (1 << 1)) <= 0;
-            lightOn = (batteryByte & (1 << 4)) > 0;
+            locked = (batteryByte & (1 << 4)) > 0;
             imperial = (batteryByte & (1 << 0)) > 0;
             state = HexUtils.toUnsigned(b[4]);
             gear = HexUtils.toUnsigned(b[5]);
@@ -157,7 +156,7 @@ public class PacketParser {
 
             if (baseDistance == 0) baseDistance = rawDistance;
 
-            lightOn = (state & (1 << 6)) > 0;
+            locked = (state & (1 << 6)) > 0;
         }  else if((data.length != 20) && type==-1){
             // Setting replies start with 241, byte 1 picks the setting and byte 3 holds its value,
             // so at least 2 bytes are read, and 4 when a header matches.
@@ -178,7 +177,7 @@ public class PacketParser {
             int batteryByte = HexUtils.toUnsigned(b[14]);
             cruiseOn = (batteryByte & (1 << 2)) > 0;
             zeroStart = (batteryByte & (1 << 1)) > 0;
-            lightOn = (batteryByte & (1 << 4)) > 0;
+            locked = (batteryByte & (1 << 4)) > 0;
             imperial = (batteryByte & (1 << 0)) > 0;
             state = HexUtils.toUnsigned(b[4]);
             gear = HexUtils.toUnsigned(b[5]);
@@ -249,7 +248,13 @@ public class PacketParser {
 
 
     public void dispose() {
-        subscription.h();
+        subscription.dispose();
+    }
+
+    public void reset() {
+        ticks = 0;
+        batteryOk = false;
+        baseDistance = 0;
     }
 
     public int getBatteryPercent(){
@@ -257,7 +262,7 @@ public class PacketParser {
 
     }
 
-    public float getSpeed() {
+    public float getMaxSpeed() {
         return speed;
     }
 
@@ -269,7 +274,7 @@ public class PacketParser {
         return (long) ticks;
     }
 
-    public float getVoltage() {
+    public float getSpeed() {
         return voltage;
     }
 
@@ -277,7 +282,7 @@ public class PacketParser {
         return type;
     }
 
-    public float getCurrent() {
+    public float getVoltage() {
         return current;
     }
 

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import com.jaychang.srv.SimpleRecyclerView;
-import com.jaychang.srv.d_2;
+import com.jaychang.srv.SimpleCell;
 import com.neoline.easyriding.R;
 import com.dorvonor.easyriding.car.controller.ControlActivity;
 
@@ -111,7 +111,7 @@ public class ConnectFragment extends Fragment implements ConnectView {
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
                 gif.setVisibility(View.VISIBLE);
-                gifDrawable.f();
+                gifDrawable.reset();
                 gifDrawable.start();
             }
         });
@@ -171,8 +171,8 @@ public class ConnectFragment extends Fragment implements ConnectView {
 
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         // The presenter checks for a null view, so callbacks after this point do not reach the
         // fragment.
         presenter.detachView();
@@ -184,7 +184,7 @@ public class ConnectFragment extends Fragment implements ConnectView {
         // setPresenter must have been called before the first resume. Returning from a settings
         // page does not re-check the Bluetooth state.
         if (firstResume) {
-            scanList.Q1();
+            scanList.removeAllCells();
             presenter.attachView(this);
             presenter.checkBluetoothState();
             firstResume = false;
@@ -204,7 +204,7 @@ public class ConnectFragment extends Fragment implements ConnectView {
 
     @Override
     public void openControlPage() {
-        startActivity(new Intent(z(), ControlActivity.class));
+        startActivity(new Intent(getContext(), ControlActivity.class));
     }
 
     public void setPresenter(ConnectPresenter presenter) {
@@ -214,16 +214,16 @@ public class ConnectFragment extends Fragment implements ConnectView {
 
     @Override
     public void onDeviceFound(ScanDevice device) {
-        d_2 item = new ScanDeviceItem(device);
-        item.j((d_2.a_2<ScanDevice>) this::connectDevice);
-        scanList.G1(item);
+        SimpleCell item = new ScanDeviceItem(device);
+        item.setOnCellClickListener((SimpleCell.OnCellClickListener<ScanDevice>) this::connectDevice);
+        scanList.addCell(item);
     }
 
     @Override
     public void onScanStart() {
         searchingTips.setText(R.string.scanning);
         // Results from a previous scan are dropped before the new one shows.
-        scanList.Q1();
+        scanList.removeAllCells();
         showAnimator.start();
     }
 
@@ -252,13 +252,13 @@ public class ConnectFragment extends Fragment implements ConnectView {
                 });
                 errorTips.setText(R.string.tips_turn_on_bluetooth);
                 settingButton.setOnClickListener(listener);
-                Toast.makeText(z(), f0(R.string.toast_turn_on_bluetooth), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.toast_turn_on_bluetooth), Toast.LENGTH_SHORT).show();
                 break;
             case LOCATION_PERMISSION_NOT_GRANTED:
                 // Only text and toast change here; the views are not swapped and the settings
                 // button keeps its previous listener.
                 errorTips.setText(R.string.tips_access_location_service_permission);
-                Toast.makeText(z(), f0(R.string.toast_access_location_service_permission), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.toast_access_location_service_permission), Toast.LENGTH_SHORT).show();
                 break;
             case LOCATION_SERVICES_NOT_ENABLED:
                 searchingView.animate().alpha(0).setDuration(200).setListener(new AnimatorListenerAdapter() {
@@ -273,7 +273,7 @@ public class ConnectFragment extends Fragment implements ConnectView {
                 });
                 errorTips.setText(R.string.tips_turn_on_location_service);
                 settingButton.setOnClickListener(listener);
-                Toast.makeText(z(), f0(R.string.toast_turn_on_location_service), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.toast_turn_on_location_service), Toast.LENGTH_SHORT).show();
                 break;
             case READY:
                 // Reverse swap: error view fades out, searching view fades back in.

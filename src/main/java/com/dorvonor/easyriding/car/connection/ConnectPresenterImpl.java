@@ -42,7 +42,7 @@ public class ConnectPresenterImpl implements ConnectPresenter {
      */
     private boolean containsDevice(List<ScanDevice> devices, ScanDevice device) {
         for (ScanDevice storedDevice : devices) {
-            if (storedDevice.getDevice().getMac().equals(device.getDevice().getMac())) {
+            if (storedDevice.getDevice().getAddress().equals(device.getDevice().getAddress())) {
                 return true;
             }
         }
@@ -84,7 +84,7 @@ public class ConnectPresenterImpl implements ConnectPresenter {
                 // per scan; with no view attached nothing is recorded.
                 if (view != null && !containsDevice(scannedDevices, device)) {
                     scannedDevices.add(device);
-                    String response = HexUtils.bytesToHex(device.getScanRecord().getBytes());
+                    String response = HexUtils.toHex(device.getScanRecord().getBytes());
                     // Only devices whose scan record hex contains "524E44" are shown.
                     if (response != null && response.contains("524E44")) {
                         view.onDeviceFound(device);

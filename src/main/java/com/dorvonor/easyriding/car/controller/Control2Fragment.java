@@ -22,11 +22,11 @@ import com.dorvonor.easyriding.view.Rbutton;
 import java.text.DecimalFormat;
 import java.util.Objects;
 
-import u.ResourcesCompat;
-import v0.DialogAction;
-import v0.MaterialDialog;
-import x2.CarController;
-import x2.ControllerView;
+import androidx.core.content.res.ResourcesCompat;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import contract.CarController;
+import contract.ControllerView;
 import app.scooter.PacketParser;
 
 /**
@@ -133,12 +133,12 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
     }
 
     private void onAdjustAccelerator(View view) {
-        controller.adjustAccelerator();
+        controller.sendConfigCommand();
         Toast.makeText(getContext(), "OK", Toast.LENGTH_SHORT).show();
     }
 
     private void onResetOdm(View view) {
-        controller.resetOdometer();
+        controller.sendActivateCommand();
         Toast.makeText(getContext(), "OK", Toast.LENGTH_SHORT).show();
     }
 
@@ -220,17 +220,17 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
 
         lockButton = view.findViewById(R.id.t1);
         lockButton.setString("Lock");
-        lockButton.setDrawable(ResourcesCompat.e(getResources(), R.drawable.r1, null));
+        lockButton.setDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.r1, null));
         lockButton.setOnClickListener(this);
 
         zeroStartButton = view.findViewById(R.id.t2);
         zeroStartButton.setString("Zero Start");
-        zeroStartButton.setDrawable(ResourcesCompat.e(getResources(), R.drawable.r2, null));
+        zeroStartButton.setDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.r2, null));
         zeroStartButton.setOnClickListener(this);
 
         cruiseButton = view.findViewById(R.id.t3);
         cruiseButton.setString("Cruise");
-        cruiseButton.setDrawable(ResourcesCompat.e(getResources(), R.drawable.r3, null));
+        cruiseButton.setDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.r3, null));
         cruiseButton.setOnClickListener(this);
 
         ecoButton = view.findViewById(R.id.b1);
@@ -256,7 +256,7 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
         super.onDestroy();
         // Disconnect comes before destroy so the link is closed while the controller still exists.
         controller.disconnect();
-        controller.destroy();
+        controller.detachView();
     }
 
     @Override
@@ -272,7 +272,7 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
         // Running this only on the first resume keeps a later resume from opening a second
         // connection.
         if (firstConnect) {
-            controller.attachView(this);
+            controller.setView(this);
             controller.connect();
             // This creates currentDialog, which dismissDialog and the dialog guards below rely on.
             showMessage(getString(R.string.connecting));
@@ -321,13 +321,13 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
     public void showMessage(String message) {
         if (currentDialog == null) {
             currentDialog = new MaterialDialog.Builder(requireActivity())
-                    .d(message)
-                    .k(true, 0)
-                    .l(true)
-                    .b(false)
-                    .m();
+                    .content(message)
+                    .progress(true, 0)
+                    .progressIndeterminateStyle(true)
+                    .cancelable(false)
+                    .show();
         } else {
-            currentDialog.p(message);
+            currentDialog.setContent(message);
             currentDialog.show();
         }
     }
@@ -337,10 +337,10 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
         if (exitDialog == null || !exitDialog.isShowing()) {
             if (currentDialog == null || !currentDialog.isShowing()) {
                 exitDialog = new MaterialDialog.Builder(requireActivity())
-                        .n(getString(R.string.exit_dialog_title))
-                        .d(getString(R.string.exit_dialog_content))
-                        .j(getString(R.string.exit_dialog_positive))
-                        .i(new MaterialDialog.SingleButtonCallback() {
+                        .title(getString(R.string.exit_dialog_title))
+                        .content(getString(R.string.exit_dialog_content))
+                        .positiveText(getString(R.string.exit_dialog_positive))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Confirming only asks the controller to disconnect. The screen
@@ -348,8 +348,8 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
                                 controller.disconnect();
                             }
                         })
-                        .h(getString(R.string.exit_dialog_negative))
-                        .m();
+                        .negativeText(getString(R.string.exit_dialog_negative))
+                        .show();
             }
         }
 
@@ -360,11 +360,11 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
         if (settingDialog == null || !settingDialog.isShowing()) {
             if (currentDialog == null || !currentDialog.isShowing()) {
                 settingDialog = new MaterialDialog.Builder(requireActivity())
-                        .n("Setting")
-                        .e(R.layout.setting, false)
-                        .h("close")
-                        .m();
-                View viewSetting = settingDialog.h();
+                        .title("Setting")
+                        .customView(R.layout.setting, false)
+                        .negativeText("close")
+                        .show();
+                View viewSetting = settingDialog.getCustomView();
                 // The buttons below are looked up in the dialog's custom view, so a missing view
                 // fails here rather than at the first lookup.
                 Objects.requireNonNull(viewSetting);
@@ -389,16 +389,16 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.t1) {
-            controller.setLock(!lockButton.isSelected());
+            controller.setEnabled(lockButton.isSelected());
         } else if (id == R.id.t2) {
             // Packets of type -1 report the mode without a restart, and the user is told the
             // change waits for one.
-            if (controller.getPacket().getType() == -1) {
+            if (controller.getDevice().getType() == -1) {
                 Toast.makeText(getContext(), "It will take effect after restarting device", Toast.LENGTH_LONG).show();
             }
-            controller.setZeroStart(!zeroStartButton.isSelected());
+            controller.setTurningOn(!zeroStartButton.isSelected());
         } else if (id == R.id.t3) {
-            controller.setCruise(!cruiseButton.isSelected());
+            controller.setAutoOn(!cruiseButton.isSelected());
         } else if (id == R.id.b1) {
             controller.setMode(1);
         } else if (id == R.id.b2) {
@@ -424,7 +424,12 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
 
     @Override
     public void onDisconnected() {
+        close();
+    }
 
+    @Override
+    public void onConnectFailed() {
+        close();
     }
 
     @Override
@@ -515,6 +520,33 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
     public static Control2Fragment newInstance() {
         return new Control2Fragment();
     }
+    @Override
+    public void hideProgress() {
+        dismissDialog();
+    }
+
+    @Override
+    public void updateProgress(int progress) {
+        showMessage(progress + "%");
+    }
+
+    // The buttons follow the packets, not these confirmations (see onClick).
+    @Override
+    public void onModeChanged(int mode) {
+    }
+
+    @Override
+    public void onAutoOnChanged(boolean autoOn) {
+    }
+
+    @Override
+    public void onTurningOnChanged(boolean turningOn) {
+    }
+
+    @Override
+    public void onEnabledChanged(boolean enabled) {
+    }
+
     public void dismissDialog() {
         // Throws if showMessage has never run, because currentDialog is still null.
         currentDialog.dismiss();

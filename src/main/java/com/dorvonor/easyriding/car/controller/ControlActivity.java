@@ -6,8 +6,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.neoline.easyriding.R;
 
-import a3.FragmentHelper;
-import x2.CarController;
+import contract.CarController;
+import util.FragmentHelper;
 
 public class ControlActivity extends AppCompatActivity {
     private Control2Fragment controlFragment;

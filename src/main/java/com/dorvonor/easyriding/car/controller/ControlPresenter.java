@@ -16,11 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import o3.k_2;
-import o3.l_2;
-import o3.p_2;
-
-import r3.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import contract.CarController;
 import contract.ControllerView;
@@ -59,7 +60,7 @@ public class ControlPresenter implements CarController {
             inStream.close();
         } catch (IOException e) {
             e.printStackTrace();
-            view.showMessage("read data error");
+            view.showToast("read data error");
             return;
         }
 
@@ -70,65 +71,65 @@ public class ControlPresenter implements CarController {
         ready = true;
 
         if(updateMode == 1){
-            k_2.<Integer>o((emitter) -> {
+            Observable.<Integer>create((emitter) -> {
                 sendFirmwareSingle(image, emitter);
-            }).w0(m4.a_2.c())
-                    .f0(q3.a_2.a())
-                    .g(new p_2<Integer>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Integer>() {
 
                         @Override
                         public void onComplete() {
-                            view.showMessage("Update successfully!");
+                            view.showToast("Update successfully!");
                             view.hideProgress();
                         }
 
                         @Override
-                        public void a(Throwable e) {
-                            view.showMessage("Update error!");
+                        public void onError(Throwable e) {
+                            view.showToast("Update error!");
                         }
 
                         @Override
-                        public void b(c_2 d) {
-                            view.showMessage("Start Update!");
+                        public void onSubscribe(Disposable d) {
+                            view.showToast("Start Update!");
                         }
 
                         @Override
-                        public void d(Integer curProgress) {
+                        public void onNext(Integer curProgress) {
                             view.updateProgress(100 * curProgress / image.getPacketCount());
                         }
                     });
         }else if(updateMode == 0){
-            k_2.<Integer>o((emitter) -> {
+            Observable.<Integer>create((emitter) -> {
                 sendFirmwareMulti(image, emitter);
-            }).w0(m4.a_2.c())
-                    .f0(q3.a_2.a())
-                    .g(
-                            new p_2<Integer>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                            new Observer<Integer>() {
 
                                 @Override
                                 public void onComplete() {
                                     if (view != null) {
-                                        view.showMessage("Update successfully!");
+                                        view.showToast("Update successfully!");
                                         view.hideProgress();
                                     }
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     if (view != null) {
-                                        view.showMessage("Update error!");
+                                        view.showToast("Update error!");
                                     }
                                 }
 
                                 @Override
-                                public void b(c_2 d) {
+                                public void onSubscribe(Disposable d) {
                                     if (view != null) {
-                                        view.showMessage("Start Update!");
+                                        view.showToast("Start Update!");
                                     }
                                 }
 
                                 @Override
-                                public void d(Integer curProgress) {
+                                public void onNext(Integer curProgress) {
                                     if (view != null) {
                                         view.updateProgress(100 * (curProgress - 2) / image.getPacketCount());
                                     }
@@ -142,7 +143,7 @@ public class ControlPresenter implements CarController {
     int packetIndex = 0;
     boolean ready = true;
     // Busy-waits until each write is acknowledged before sending the next packet.
-    private void sendFirmwareSingle(FirmwareImage image, l_2<Integer> emitter) {
+    private void sendFirmwareSingle(FirmwareImage image, ObservableEmitter<Integer> emitter) {
         while(packetIndex >= 0) {
             while(ready) {
                 Log.d("otaT","cP is " + packetIndex);
@@ -153,7 +154,7 @@ public class ControlPresenter implements CarController {
                         public void onSuccess() {
                             packetIndex++;
                             ready = true;
-                            emitter.d(0);
+                            emitter.onNext(0);
                         }
 
                         @Override
@@ -175,7 +176,7 @@ public class ControlPresenter implements CarController {
                         public void onSuccess() {
                             int sent = ++packetIndex;
                             ready = true;
-                            emitter.d(sent);
+                            emitter.onNext(sent);
                         }
 
                         @Override
@@ -194,7 +195,7 @@ public class ControlPresenter implements CarController {
     }
 
     // Busy-waits until each write is acknowledged before sending the next packet.
-    private void sendFirmwareMulti(FirmwareImage image, l_2<Integer> emitter) {
+    private void sendFirmwareMulti(FirmwareImage image, ObservableEmitter<Integer> emitter) {
         while(packetIndex >= 0) {
             while(ready) {
                 Log.d("otaT","cP is " + packetIndex);
@@ -205,7 +206,7 @@ public class ControlPresenter implements CarController {
                         public void onSuccess() {
                             packetIndex++;
                             ready = true;
-                            emitter.d(0);
+                            emitter.onNext(0);
                         }
 
                         @Override
@@ -223,7 +224,7 @@ public class ControlPresenter implements CarController {
                         public void onSuccess() {
                             int sent = ++packetIndex;
                             ready = true;
-                            emitter.d(sent);
+                            emitter.onNext(sent);
                         }
 
                         @Override
@@ -260,7 +261,7 @@ public class ControlPresenter implements CarController {
                         public void onSuccess() {
                             int sent = ++packetIndex;
                             ready = true;
-                            emitter.d(sent);
+                            emitter.onNext(sent);
                         }
 
                         @Override
@@ -292,8 +293,8 @@ public class ControlPresenter implements CarController {
         final int newMode = mode;
         List<String> commands = new ArrayList<>();
         commands.add("F04C030" + newMode);
-        k_2.S(commands).Z((hexMessage) -> HexUtils.hexToBytes(hexMessage)).g(
-                new p_2<byte[]>() {
+        Observable.fromIterable(commands).map((hexMessage) -> HexUtils.hexToBytes(hexMessage)).subscribe(
+                new Observer<byte[]>() {
 
 
                     @Override
@@ -302,17 +303,17 @@ public class ControlPresenter implements CarController {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void b(c_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void d(byte[] content) {
+                    public void onNext(byte[] content) {
                         connection.send(BluetoothManager.CMD_CHANNEL, content);
                     }
                 }
@@ -339,8 +340,8 @@ public class ControlPresenter implements CarController {
             }else
                 commands.add("F04C2100");
         }
-        k_2.S(commands).Z((hexMessage) -> HexUtils.hexToBytes(hexMessage)).g(
-                new p_2<byte[]>() {
+        Observable.fromIterable(commands).map((hexMessage) -> HexUtils.hexToBytes(hexMessage)).subscribe(
+                new Observer<byte[]>() {
 
 
                     @Override
@@ -349,17 +350,17 @@ public class ControlPresenter implements CarController {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void b(c_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void d(byte[] content) {
+                    public void onNext(byte[] content) {
                         connection.send(BluetoothManager.CMD_CHANNEL, content);
                     }
                 }
@@ -376,8 +377,8 @@ public class ControlPresenter implements CarController {
         } else {
             commands.add("F04C0201");
         }
-        k_2.S(commands).Z((hexMessage) -> HexUtils.hexToBytes(hexMessage)).g(
-                new p_2<byte[]>() {
+        Observable.fromIterable(commands).map((hexMessage) -> HexUtils.hexToBytes(hexMessage)).subscribe(
+                new Observer<byte[]>() {
 
 
                     @Override
@@ -386,17 +387,17 @@ public class ControlPresenter implements CarController {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void b(c_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void d(byte[] content) {
+                    public void onNext(byte[] content) {
                         connection.send(BluetoothManager.CMD_CHANNEL, content);
                     }
                 }
@@ -408,27 +409,27 @@ public class ControlPresenter implements CarController {
     public void sendActivateCommand() {
         List<String> commands = new ArrayList<>();
         commands.add("F066FF");
-        k_2.S(commands).Z((hexMessage) -> HexUtils.hexToBytes(hexMessage)).g(
-                new p_2<byte[]>() {
+        Observable.fromIterable(commands).map((hexMessage) -> HexUtils.hexToBytes(hexMessage)).subscribe(
+                new Observer<byte[]>() {
 
 
                     @Override
                     public void onComplete() {
-                        view.showMessage("Pls restart device to active.");
+                        view.showToast("Pls restart device to active.");
                     }
 
                     @Override
-                    public void a(Throwable e) {
-
-                    }
-
-                    @Override
-                    public void b(c_2 d) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void d(byte[] content) {
+                    public void onSubscribe(Disposable d) {
+
+                    }
+
+                    @Override
+                    public void onNext(byte[] content) {
                         connection.send(BluetoothManager.CMD_CHANNEL, content);
                     }
                 }
@@ -447,27 +448,27 @@ public class ControlPresenter implements CarController {
             commands.add("F052033216F50032199801321CA602");
             commands.add("F04C0303");
         }
-        k_2.S(commands).Z((hexMessage) -> HexUtils.hexToBytes(hexMessage)).g(
-                new p_2<byte[]>() {
+        Observable.fromIterable(commands).map((hexMessage) -> HexUtils.hexToBytes(hexMessage)).subscribe(
+                new Observer<byte[]>() {
 
 
                     @Override
                     public void onComplete() {
-                        view.showMessage("children mode " + (lock ? "on!" : "off!"));
+                        view.showToast("children mode " + (lock ? "on!" : "off!"));
                     }
 
                     @Override
-                    public void a(Throwable e) {
-
-                    }
-
-                    @Override
-                    public void b(c_2 d) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void d(byte[] content) {
+                    public void onSubscribe(Disposable d) {
+
+                    }
+
+                    @Override
+                    public void onNext(byte[] content) {
                         connection.send(BluetoothManager.CMD_CHANNEL, content);
                     }
                 }
@@ -540,18 +541,18 @@ public class ControlPresenter implements CarController {
                         commands.add("F04D13");
                         commands.add("F04D06");
                         // sends the queries 80 ms apart
-                        k_2.J0(
-                                k_2.S(commands).Z((hexMessage) -> HexUtils.hexToBytes(hexMessage)),
-                                k_2.X(80, TimeUnit.MILLISECONDS),
+                        Observable.zip(
+                                Observable.fromIterable(commands).map((hexMessage) -> HexUtils.hexToBytes(hexMessage)),
+                                Observable.interval(80, TimeUnit.MILLISECONDS),
                                 this::sendReply
-                        ).r0();
-                    } else if(device.getType() == -1 && value.length == 20 && Math.round(device.convertRaw(HexUtils.bytesToInt(new byte[]{value[2], value[3]}))) != device.getLastValue()){
+                        ).subscribe();
+                    } else if(device.getType() == -1 && value.length == 20 && Math.round(device.rawToVoltage(HexUtils.toInt(new byte[]{value[2], value[3]}))) != device.getMaxSpeed()){
                         connection.send(BluetoothManager.CMD_CHANNEL,
                                 HexUtils.hexToBytes("F04D11"));
                     }
-                    device.parse(value);
-                    view.showDeviceState(device);
-                    view.showRawData(value);
+                    device.parsePacket(value);
+                    view.onPacket(device);
+                    view.onRawData(value);
                 }
             }
 
@@ -583,8 +584,8 @@ public class ControlPresenter implements CarController {
         } else {
             commands.add("F042");
         }
-        k_2.S(commands).Z((hexMessage) -> HexUtils.hexToBytes(hexMessage)).g(
-                new p_2<byte[]>() {
+        Observable.fromIterable(commands).map((hexMessage) -> HexUtils.hexToBytes(hexMessage)).subscribe(
+                new Observer<byte[]>() {
 
 
                     @Override
@@ -593,17 +594,17 @@ public class ControlPresenter implements CarController {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void b(c_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void d(byte[] content) {
+                    public void onNext(byte[] content) {
                         connection.send(BluetoothManager.CMD_CHANNEL, content);
                     }
                 }
@@ -615,27 +616,27 @@ public class ControlPresenter implements CarController {
     public void sendConfigCommand() {
         List<String> commands = new ArrayList<>();
         commands.add("F04B00B400B9008701cc01");
-        k_2.S(commands).Z((hexMessage) -> HexUtils.hexToBytes(hexMessage)).g(
-                new p_2<byte[]>() {
+        Observable.fromIterable(commands).map((hexMessage) -> HexUtils.hexToBytes(hexMessage)).subscribe(
+                new Observer<byte[]>() {
 
 
                     @Override
                     public void onComplete() {
-                        view.showMessage("Success.Pls restart device to active.");
+                        view.showToast("Success.Pls restart device to active.");
                     }
 
                     @Override
-                    public void a(Throwable e) {
-
-                    }
-
-                    @Override
-                    public void b(c_2 d) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void d(byte[] content) {
+                    public void onSubscribe(Disposable d) {
+
+                    }
+
+                    @Override
+                    public void onNext(byte[] content) {
                         connection.send(BluetoothManager.CMD_CHANNEL, content);
                     }
                 }
@@ -650,7 +651,7 @@ public class ControlPresenter implements CarController {
 
     void onDownloadFailed(DownloadTask task) {
         Log.d("ota", "download fail");
-        view.showMessage("download failed, please check the status of your network");
+        view.showToast("download failed, please check the status of your network");
         view.hideProgress();
     }
 }

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.airbnb.lottie.LottieAnimationView;
 import com.neoline.easyriding.R;
 
-import utils.DimenUtils;
+import display.DimenUtils;
 
 /**
  * Activity that shows either the mode selector panel or the details panel and swaps them with a
@@ -36,32 +36,32 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // Every mode button makes the same three d() calls first, then calls k() on its own view
-        // and sets the other two to progress 0.
+        // Every mode button makes the same three cancelAnimation() calls first, then calls
+        // playAnimation() on its own view and sets the other two to progress 0.
         switch (v.getId()) {
             case R.id.button_mode_easy:
-                easyModeView.d();
-                normalModeView.d();
-                proModeView.d();
-                easyModeView.k();
+                easyModeView.cancelAnimation();
+                normalModeView.cancelAnimation();
+                proModeView.cancelAnimation();
+                easyModeView.playAnimation();
                 normalModeView.setProgress(0);
                 proModeView.setProgress(0);
                 break;
             case R.id.button_mode_normal:
-                easyModeView.d();
-                normalModeView.d();
-                proModeView.d();
+                easyModeView.cancelAnimation();
+                normalModeView.cancelAnimation();
+                proModeView.cancelAnimation();
                 easyModeView.setProgress(0);
-                normalModeView.k();
+                normalModeView.playAnimation();
                 proModeView.setProgress(0);
                 break;
             case R.id.button_mode_pro:
-                easyModeView.d();
-                normalModeView.d();
-                proModeView.d();
+                easyModeView.cancelAnimation();
+                normalModeView.cancelAnimation();
+                proModeView.cancelAnimation();
                 easyModeView.setProgress(0);
                 normalModeView.setProgress(0);
-                proModeView.k();
+                proModeView.playAnimation();
                 break;
             case R.id.button_change:
                 // The flag is set in onAnimationStart, which runs within start(), so a second tap
@@ -105,9 +105,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         // The start translations are read once here, so both sets always use these fixed values:
         // details rises from 100dp below to 0, and modes sinks 50dp while fading.
         ObjectAnimator modesAlphaOut = ObjectAnimator.ofFloat(modes, "alpha", 1, 0),
-                modesTranslateY = ObjectAnimator.ofFloat(modes, "translationY", modes.getTranslationY(), DimenUtils.dpToPx(50)),
+                modesTranslateY = ObjectAnimator.ofFloat(modes, "translationY", modes.getTranslationY(), DimenUtils.dp2px(50)),
                 detailsAlphaIn = ObjectAnimator.ofFloat(details, "alpha", 0, 1),
-                detailsTranslateY = ObjectAnimator.ofFloat(details, "translationY", details.getTranslationY() + DimenUtils.dpToPx(100), 0),
+                detailsTranslateY = ObjectAnimator.ofFloat(details, "translationY", details.getTranslationY() + DimenUtils.dp2px(100), 0),
                 buttonRotate = ObjectAnimator.ofFloat(modeToggleButton, "rotation", 0, 180);
         // The outgoing panel and the button rotation start together; the incoming panel starts 200
         // ms later. setDuration applies 400 ms to every child, so a swap takes 600 ms.
@@ -144,9 +144,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         // The variables are reused with their roles reversed: the "modes" names now fade details
         // out and the "details" names bring modes in.
         modesAlphaOut = ObjectAnimator.ofFloat(details, "alpha", 1, 0);
-        modesTranslateY = ObjectAnimator.ofFloat(details, "translationY", modes.getTranslationY(), DimenUtils.dpToPx(50));
+        modesTranslateY = ObjectAnimator.ofFloat(details, "translationY", modes.getTranslationY(), DimenUtils.dp2px(50));
         detailsAlphaIn = ObjectAnimator.ofFloat(modes, "alpha", 0, 1);
-        detailsTranslateY = ObjectAnimator.ofFloat(modes, "translationY", details.getTranslationY() + DimenUtils.dpToPx(100), 0);
+        detailsTranslateY = ObjectAnimator.ofFloat(modes, "translationY", details.getTranslationY() + DimenUtils.dp2px(100), 0);
         // Rotating from 180 back to 0 returns the button to the orientation toDetailsAnimator
         // starts from.
         buttonRotate = ObjectAnimator.ofFloat(modeToggleButton, "rotation", 180, 0);

@@ -1,0 +1,7 @@
+package ble;
+
+import bluetooth.BluetoothChecker;
+
+public interface StateCallback {
+    void onStateChanged(BluetoothChecker.ConnectState state);
+}

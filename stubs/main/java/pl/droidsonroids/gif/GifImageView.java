@@ -1,0 +1,18 @@
+/*
+ * Stand-in for android-gif-drawable's GifImageView (see GifDrawable): an ImageView whose image
+ * from android:src is shown through a GifDrawable.
+ */
+package pl.droidsonroids.gif;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class GifImageView extends ImageView {
+    public GifImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (getDrawable() != null) {
+            setImageDrawable(new GifDrawable(getDrawable()));
+        }
+    }
+}
