@@ -77,11 +77,16 @@ public class FakeScooter {
         return ((android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** Advertises once into every running scan; RND (52 4E 44) leads the name in the record. */
-    public void advertise() {
+    /** What the scooter advertises: its name, which for a scooter begins with RND (52 4E 44). */
+    public ScanResult scanResult() {
         byte[] name = device.getName().getBytes();
         byte[] record = ByteBuffer.allocate(name.length + 2).put((byte) (name.length + 1)).put((byte) 9).put(name).array();
-        ScanResult result = new ScanResult(device, 0x11, 1, 0, 0xff, 127, -50, 0, ScanRecord.parseFromBytes(record), 0);
+        return new ScanResult(device, 0x11, 1, 0, 0xff, 127, -50, 0, ScanRecord.parseFromBytes(record), 0);
+    }
+
+    /** Advertises once into every running scan. */
+    public void advertise() {
+        ScanResult result = scanResult();
         for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter().getBluetoothLeScanner()).getActiveScans()) {
             scan.scanCallback().onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
