@@ -134,13 +134,13 @@ public class FakeScooter {
                 }
             }
         });
-        main.post(() -> {
+        main.postDelayed(() -> {
             if (refuseConnection) {
                 app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
             } else {
                 shadowOf(gatt).notifyConnection(device.getAddress());
             }
-        });
+        }, ACK_DELAY_MS);
     }
 
     private static BluetoothGattCharacteristic channel(BluetoothGattService service, UUID uuid) {
