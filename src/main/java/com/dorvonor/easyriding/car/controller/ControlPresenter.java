@@ -95,7 +95,7 @@ public class ControlPresenter implements CarController {
 
                         @Override
                         public void onNext(Integer curProgress) {
-                            view.updateProgress(100 * curProgress / image.getPacketCount());
+                            view.updateProgress(100 * (curProgress - 1) / image.getPacketCount());
                         }
                     });
         }else if(updateMode == 0){
@@ -140,8 +140,8 @@ public class ControlPresenter implements CarController {
         }
     }
 
-    int packetIndex = 0;
-    boolean ready = true;
+    volatile int packetIndex = 0;
+    volatile boolean ready = true;
     // Busy-waits until each write is acknowledged before sending the next packet.
     private void sendFirmwareSingle(FirmwareImage image, ObservableEmitter<Integer> emitter) {
         while(packetIndex >= 0) {
