@@ -15,6 +15,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvonor.easyriding.view.Rbutton;
 import com.neoline.easyriding.R;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import ble.BluetoothManager;
 import model.ScanDevice;
@@ -38,7 +43,20 @@ public class ControlScreenTest {
     private ControlActivity activity;
     private ControlPresenter presenter;
 
+    /** Rx's computation clock: the riding-time ticks and the queries' 80 ms spacing. */
+    private final TestScheduler clock = new TestScheduler();
+
     @Before
+    public void useTheTestClock() {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        freshBluetoothLayer();
+    }
+
+    @After
+    public void resetTheClock() {
+        RxJavaPlugins.reset();
+    }
+
     public void freshBluetoothLayer() {
         ReflectionHelpers.setStaticField(BluetoothManager.class, "instance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -55,25 +73,21 @@ public class ControlScreenTest {
 
     private void connect(int type) {
         open(type);
-        settle(50);
+        idle(50);
         if (type == -1) {
             scooter.sendStatus();
-            settle(400);
+            idle(30);
+            clock.advanceTimeBy(80, TimeUnit.MILLISECONDS);
+            idle(30);
+            assertEquals(1, scooter.commands.size());
+            clock.advanceTimeBy(160, TimeUnit.MILLISECONDS);
+            idle(30);
             assertEquals(Arrays.asList("F04D11", "F04D13", "F04D06"), scooter.commands);
         }
     }
 
-    /** Runs the main looper for about ms of real time, for work on Rx's own threads. */
-    private static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        } while (System.currentTimeMillis() < end);
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private String text(int id) {
@@ -86,9 +100,9 @@ public class ControlScreenTest {
 
     private void tap(int id) {
         activity.findViewById(id).performClick();
-        settle(30);
+        idle(30);
         scooter.sendStatus();
-        settle(30);
+        idle(30);
     }
 
     @Test
@@ -97,14 +111,14 @@ public class ControlScreenTest {
         MaterialDialog status = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(status.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connecting), status.getContentView().getText().toString());
-        settle(50);
+        idle(50);
         assertFalse(status.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connected), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, presenter.getDevice().getType());
 
         freshBluetoothLayer();
         open(3);
-        settle(50);
+        idle(50);
         assertEquals(3, presenter.getDevice().getType());
     }
 
@@ -114,17 +128,21 @@ public class ControlScreenTest {
         scooter.rpm = 200;
         scooter.locked = true;
         scooter.sendStatus();
-        settle(30);
+        idle(30);
         assertEquals("20KM/H", text(R.id.maxSpeed));
         assertEquals("16.3KM", text(R.id.mileageTotal));
-        assertEquals("00:00:00", text(R.id.ridingTime));
+        clock.advanceTimeBy(3, TimeUnit.SECONDS);
+        idle(30);
+        scooter.sendStatus();
+        idle(30);
+        assertEquals("00:00:03", text(R.id.ridingTime));
         assertEquals("37.67V/65%", text(R.id.battery));
         assertEquals("Locked", button(R.id.t1).getString());
         assertTrue(button(R.id.b2).isSelected());
 
         scooter.mode = 3;
         scooter.sendStatus();
-        settle(30);
+        idle(30);
         assertEquals("F04D11", scooter.commands.get(scooter.commands.size() - 1));
         assertEquals("25KM/H", text(R.id.maxSpeed));
         assertTrue(button(R.id.b3).isSelected());
@@ -139,7 +157,7 @@ public class ControlScreenTest {
         scooter.locked = true;
         scooter.mode = 1;
         scooter.sendStatus();
-        settle(30);
+        idle(30);
         assertEquals("9MI/H", text(R.id.maxSpeed));
         assertEquals("10.2MI", text(R.id.mileageTotal));
         assertEquals("36.5V/80%", text(R.id.battery));
@@ -192,14 +210,14 @@ public class ControlScreenTest {
         settings.findViewById(R.id.resetOdm).performClick();
         settings.findViewById(R.id.children_mode_enable).performClick();
         assertTrue(ShadowToast.showedToast("children mode on!"));
-        settle(30);
+        idle(30);
         scooter.sendStatus();
-        settle(30);
+        idle(30);
         assertEquals("0.00KM", text(R.id.mileageTotal));
         assertTrue(button(R.id.b1).isSelected());
         settings.findViewById(R.id.children_mode_disable).performClick();
         assertTrue(ShadowToast.showedToast("children mode off!"));
-        settle(30);
+        idle(30);
         assertEquals(Arrays.asList("F04B00B400B9008701CC01", "F066FF", "F052033216CC003219F500321CF500", "F04C0301",
                 "F04D11", "F052033216F50032199801321CA602", "F04C0303"), scooter.commands.subList(3, scooter.commands.size()));
     }
@@ -210,13 +228,13 @@ public class ControlScreenTest {
         activity.onBackPressed();
         MaterialDialog exit = (MaterialDialog) ShadowDialog.getLatestDialog();
         exit.getActionButton(DialogAction.NEGATIVE).performClick();
-        settle(30);
+        idle(30);
         assertFalse(activity.isFinishing());
         assertTrue(BluetoothManager.getInstance().isConnected());
 
         activity.findViewById(R.id.r5).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        settle(30);
+        idle(30);
         assertFalse(BluetoothManager.getInstance().isConnected());
         assertTrue(activity.isFinishing());
     }
@@ -225,9 +243,9 @@ public class ControlScreenTest {
     public void aFailedConnectOrADroppedLinkClosesTheScreen() {
         scooter = null;
         open(-1);
-        settle(50);
+        idle(50);
         scooter.drop();
-        settle(30);
+        idle(30);
         assertTrue(activity.isFinishing());
 
         freshBluetoothLayer();
@@ -235,7 +253,7 @@ public class ControlScreenTest {
         refusing.refuseConnection = true;
         BluetoothManager.getInstance().connect(new ScanDevice(refusing.scanResult()));
         activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
-        settle(50);
+        idle(50);
         assertTrue(activity.isFinishing());
         assertFalse(BluetoothManager.getInstance().isConnected());
     }
