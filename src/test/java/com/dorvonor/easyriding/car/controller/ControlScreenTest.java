@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.dorvonor.easyriding.view.Meter;
 import com.dorvonor.easyriding.view.Rbutton;
 import com.neoline.easyriding.R;
 
@@ -129,6 +130,8 @@ public class ControlScreenTest {
         scooter.locked = true;
         scooter.sendStatus();
         idle(30);
+        assertEquals(10.101f, ((Meter) activity.findViewById(R.id.meter)).getSpeed(), 1e-3f);
+        assertEquals(65f, ((Meter) activity.findViewById(R.id.meter)).getBattery(), 0f);
         assertEquals("20KM/H", text(R.id.maxSpeed));
         assertEquals("16.3KM", text(R.id.mileageTotal));
         clock.advanceTimeBy(3, TimeUnit.SECONDS);
