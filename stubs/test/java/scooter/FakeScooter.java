@@ -3,7 +3,7 @@
  * side only). It advertises into running scans, accepts a GATT link with the app's service, sends
  * 20-byte status packets built from its own state, answers the type -1 setting queries, applies
  * every command written to it, and takes firmware images over its OTA channels, acknowledging each
- * OTA write after a short delay, as a radio would.
+ * OTA write after a short delay, as a radio would (or at once, or as failed, where a test asks).
  */
 package scooter;
 
@@ -31,6 +31,8 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ble.BluetoothManager;
 import util.HexUtils;
@@ -53,6 +55,10 @@ public class FakeScooter {
     public boolean zeroStart;
     public boolean imperial;
     public boolean refuseConnection;
+    /** Acknowledges each OTA write before the write call returns, as a fast radio may. */
+    public boolean quickAck;
+    /** OTA writes after this many are acknowledged as failed. */
+    public int otaWritesUntilFailure = Integer.MAX_VALUE;
     /** Every command written to the command channel, in hex. */
     public final List<String> commands = new ArrayList<>();
     /** The last firmware image received whole. */
@@ -130,7 +136,12 @@ public class FakeScooter {
                     app.onCharacteristicWrite(g, c, status);
                 } else {
                     receiveFirmware(c.getUuid(), c.getValue().clone());
-                    main.postDelayed(() -> app.onCharacteristicWrite(g, c, status), ACK_DELAY_MS);
+                    int ack = otaWritesUntilFailure-- > 0 ? status : BluetoothGatt.GATT_FAILURE;
+                    if (quickAck) {
+                        ackBeforeReturning(g, c, ack);
+                    } else {
+                        main.postDelayed(() -> app.onCharacteristicWrite(g, c, ack), ACK_DELAY_MS);
+                    }
                 }
             }
         });
@@ -141,6 +152,18 @@ public class FakeScooter {
                 shadowOf(gatt).notifyConnection(device.getAddress());
             }
         }, ACK_DELAY_MS);
+    }
+
+    /** The app hears the acknowledgement on the main thread before the writing thread goes on. */
+    private void ackBeforeReturning(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+        CountDownLatch heard = new CountDownLatch(1);
+        app.onCharacteristicWrite(g, c, status);
+        main.post(heard::countDown);
+        try {
+            heard.await(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static BluetoothGattCharacteristic channel(BluetoothGattService service, UUID uuid) {

@@ -79,23 +79,31 @@ public class ControlPresenter implements CarController {
 
                         @Override
                         public void onComplete() {
-                            view.showToast("Update successfully!");
-                            view.hideProgress();
+                            if (view != null) {
+                                view.showToast("Update successfully!");
+                                view.hideProgress();
+                            }
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            view.showToast("Update error!");
+                            if (view != null) {
+                                view.showToast("Update error!");
+                            }
                         }
 
                         @Override
                         public void onSubscribe(Disposable d) {
-                            view.showToast("Start Update!");
+                            if (view != null) {
+                                view.showToast("Start Update!");
+                            }
                         }
 
                         @Override
                         public void onNext(Integer curProgress) {
-                            view.updateProgress(100 * (curProgress - 1) / image.getPacketCount());
+                            if (view != null) {
+                                view.updateProgress(100 * Math.max(curProgress - 1, 0) / image.getPacketCount());
+                            }
                         }
                     });
         }else if(updateMode == 0){
@@ -131,7 +139,7 @@ public class ControlPresenter implements CarController {
                                 @Override
                                 public void onNext(Integer curProgress) {
                                     if (view != null) {
-                                        view.updateProgress(100 * (curProgress - 2) / image.getPacketCount());
+                                        view.updateProgress(100 * Math.max(curProgress - 2, 0) / image.getPacketCount());
                                     }
                                 }
                             }
@@ -149,6 +157,7 @@ public class ControlPresenter implements CarController {
                 Log.d("otaT","cP is " + packetIndex);
 
                 if (packetIndex == 0) {
+                    ready = false;
                     connection.sendWithCallback(BluetoothManager.OTA_CONTROL_CHANNEL, image.getAltPrepareCommand(), new CommandCallback() {
                         @Override
                         public void onSuccess() {
@@ -159,11 +168,11 @@ public class ControlPresenter implements CarController {
 
                         @Override
                         public void onFailure(int code, String message) {
-
+                            packetIndex = -1;
+                            emitter.onError(new IOException(message));
                         }
 
                     });
-                    ready = false;
                     Log.d("ota", "sending PrepareCmd " + HexUtils.toHex(image.getAltPrepareCommand()));
                 } else if (packetIndex == image.getPacketCount() + 1) {
                     packetIndex = -1;
@@ -171,6 +180,8 @@ public class ControlPresenter implements CarController {
                     ready = false;
                     Log.d("ota", "sending EndCmd");
                 } else {
+                    Log.d("ota", "ota packet ---> index : " + (packetIndex -1) + " total : " + (image.getPacketCount() - 1) + " content : " + HexUtils.toHex(image.getAltPacket(packetIndex - 1)));
+                    ready = false;
                     connection.sendWithCallback(BluetoothManager.OTA_DATA_CHANNEL, image.getAltPacket(packetIndex - 1), new CommandCallback() {
                         @Override
                         public void onSuccess() {
@@ -181,13 +192,11 @@ public class ControlPresenter implements CarController {
 
                         @Override
                         public void onFailure(int code, String message) {
-
+                            packetIndex = -1;
+                            emitter.onError(new IOException(message));
                         }
 
                     });
-                    ready = false;
-
-                    Log.d("ota", "ota packet ---> index : " + (packetIndex -1) + " total : " + (image.getPacketCount() - 1) + " content : " + HexUtils.toHex(image.getAltPacket(packetIndex - 1)));
 
                 }
             }
@@ -201,6 +210,7 @@ public class ControlPresenter implements CarController {
                 Log.d("otaT","cP is " + packetIndex);
 
                 if (packetIndex == 0) {
+                    ready = false;
                     connection.sendWithCallback(BluetoothManager.OTA_CHANNEL, image.getPrepareCommand(), new CommandCallback() {
                         @Override
                         public void onSuccess() {
@@ -211,14 +221,15 @@ public class ControlPresenter implements CarController {
 
                         @Override
                         public void onFailure(int code, String message) {
-
+                            packetIndex = -1;
+                            emitter.onError(new IOException(message));
                         }
 
                     });
-                    ready = false;
                     Log.d("ota", "sending PrepareCmd");
                 } else if (packetIndex == 1) {
 
+                    ready = false;
                     connection.sendWithCallback(BluetoothManager.OTA_CHANNEL, image.getStartCommand(), new CommandCallback() {
                         @Override
                         public void onSuccess() {
@@ -229,11 +240,11 @@ public class ControlPresenter implements CarController {
 
                         @Override
                         public void onFailure(int code, String message) {
-
+                            packetIndex = -1;
+                            emitter.onError(new IOException(message));
                         }
 
                     });
-                    ready = false;
                     Log.d("ota", "sending StartCmd");
                     Log.d("ota","total bytes are " + image.getData().length);
                     Log.d("ota","total packages are " + image.getPacketCount());
@@ -247,7 +258,8 @@ public class ControlPresenter implements CarController {
 
                         @Override
                         public void onFailure(int code, String message) {
-
+                            packetIndex = -1;
+                            emitter.onError(new IOException(message));
                         }
 
                     });
@@ -256,6 +268,8 @@ public class ControlPresenter implements CarController {
                 } else {
                     Log.d("ota", "sending package " + (packetIndex - 2) + " :" + HexUtils.toHex(image.getPacket(packetIndex - 2)));
 
+                    Log.d("ota", "ota packet ---> index : " + (packetIndex -2) + " total : " + image.getPacketCount() + " content : " + HexUtils.toHex(image.getPacket(packetIndex - 2)));
+                    ready = false;
                     connection.sendWithCallback(BluetoothManager.OTA_CHANNEL, image.getPacket(packetIndex - 2), new CommandCallback() {
                         @Override
                         public void onSuccess() {
@@ -266,12 +280,11 @@ public class ControlPresenter implements CarController {
 
                         @Override
                         public void onFailure(int code, String message) {
-
+                            packetIndex = -1;
+                            emitter.onError(new IOException(message));
                         }
 
                     });
-                    ready = false;
-                    Log.d("ota", "ota packet ---> index : " + (packetIndex -2) + " total : " + image.getPacketCount() + " content : " + HexUtils.toHex(image.getPacket(packetIndex - 2)));
 
                 }
             }
@@ -498,6 +511,7 @@ public class ControlPresenter implements CarController {
                 if (device != null) {
                     device.reset();
                 }
+                checkPending = false;
                 if (view != null) {
                     view.onDisconnected();
                 }
@@ -651,7 +665,10 @@ public class ControlPresenter implements CarController {
 
     void onDownloadFailed(DownloadTask task) {
         Log.d("ota", "download fail");
-        view.showToast("download failed, please check the status of your network");
-        view.hideProgress();
+        Aria.download(this).unRegister();
+        if (view != null) {
+            view.showToast("download failed, please check the status of your network");
+            view.hideProgress();
+        }
     }
 }

@@ -15,6 +15,8 @@ import com.arialyy.aria.core.Aria;
 import com.arialyy.aria.core.scheduler.TaskSchedulers;
 import com.neoline.easyriding.R;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +37,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -51,6 +56,7 @@ public class FirmwareUpdateTest {
     private ServerSocket server;
     private FakeScooter scooter;
     private ControlPresenter presenter;
+    private ActivityController<ControlActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -69,6 +75,7 @@ public class FirmwareUpdateTest {
 
     @After
     public void tearDown() throws Exception {
+        RxJavaPlugins.reset();
         server.close();
     }
 
@@ -102,8 +109,8 @@ public class FirmwareUpdateTest {
     private void connect(int type) {
         scooter = new FakeScooter("C0:00:00:00:00:0" + (type + 2), "RND-S1", type);
         BluetoothManager.getInstance().connect(new ScanDevice(scooter.scanResult()));
-        ControlActivity activity = Robolectric.buildActivity(ControlActivity.class).create().start().resume().get();
-        Control2Fragment fragment = (Control2Fragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_controller);
+        screen = Robolectric.buildActivity(ControlActivity.class).create().start().resume();
+        Control2Fragment fragment = (Control2Fragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.fragment_controller);
         presenter = ReflectionHelpers.getField(fragment, "controller");
         settleUntil(() -> presenter.getDevice() != null);
     }
@@ -142,11 +149,43 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void anAcknowledgementHeardBeforeTheWriteReturnsDoesNotStallTheUpdate() {
+        connect(-1);
+        scooter.quickAck = true;
+        download("/ota.bin");
+        assertUpdated();
+    }
+
+    @Test
     public void updateModeOneSendsOnTheOtaControlAndDataChannels() {
         connect(3);
+        scooter.quickAck = true;
         presenter.updateMode = 1;
         download("/ota.bin");
         assertUpdated();
+    }
+
+    @Test
+    public void aFailedWriteEndsTheUpdateWithAnError() {
+        connect(-1);
+        scooter.otaWritesUntilFailure = 5;
+        download("/ota.bin");
+        settleUntil(() -> ShadowToast.showedToast("Update error!"));
+        assertEquals(-1, presenter.packetIndex);
+        assertEquals(null, scooter.firmware);
+    }
+
+    @Test
+    public void closingTheScreenDuringAModeOneUpdateEndsItQuietly() {
+        connect(3);
+        presenter.updateMode = 1;
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        download("/ota.bin");
+        settleUntil(() -> presenter.packetIndex > 10);
+        screen.pause().stop().destroy();
+        settleUntil(() -> presenter.packetIndex == -1);
+        assertEquals(new ArrayList<>(), crashes);
     }
 
     @Test
@@ -156,5 +195,14 @@ public class FirmwareUpdateTest {
         settleUntil(() -> ShadowToast.showedToast("download failed, please check the status of your network"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, scooter.firmware);
+    }
+
+    @Test
+    public void aFailedDownloadAfterAScreenClosedReachesOnlyTheOpenScreen() {
+        connect(-1);
+        screen.pause().stop().destroy();
+        connect(-1);
+        download("/missing.bin");
+        settleUntil(() -> ShadowToast.showedToast("download failed, please check the status of your network"));
     }
 }
