@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -75,7 +76,10 @@ public class ConnectPresenterImpl implements ConnectPresenter {
 
             @Override
             public void onError(String message) {
-
+                if (view != null) {
+                    Toast.makeText(((Fragment) view).getContext(), message, Toast.LENGTH_SHORT).show();
+                }
+                stopScan();
             }
 
             @Override

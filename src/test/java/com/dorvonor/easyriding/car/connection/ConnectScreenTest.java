@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -139,6 +140,16 @@ public class ConnectScreenTest {
 
         idle(1500);
         view(R.id.gif).performClick();
+        assertEquals(0, activeScans());
+        assertEquals(app.getString(R.string.scanned), ((TextView) view(R.id.view_searching_tips)).getText().toString());
+    }
+
+    @Test
+    public void aFailedScanSaysSoAndEnds() {
+        ready();
+        open();
+        shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).scanCallback().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertEquals("Scan failed: 3", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activeScans());
         assertEquals(app.getString(R.string.scanned), ((TextView) view(R.id.view_searching_tips)).getText().toString());
     }
