@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -54,8 +53,8 @@ public class Rbutton extends View {
             // The icon is a square 0.2·width wide at 67–87 % of the width, vertically centred. For
             // a width of 500 that is x = 335 to 435.
             iconRect.set(0.67f*viewWidth,0.5f*viewHeight-0.1f*viewWidth,0.87f*viewWidth,0.5f*viewHeight+0.1f*viewWidth);
-            // The drawable must be a BitmapDrawable; any other type fails this cast.
-            canvas.drawBitmap(((BitmapDrawable)drawable).getBitmap(),null,iconRect,paint);
+            drawable.setBounds((int) iconRect.left, (int) iconRect.top, (int) iconRect.right, (int) iconRect.bottom);
+            drawable.draw(canvas);
             // The text is centred in the width left after the icon. For example, 500 wide gives
             // 496 − 100 = 396, so the text centres at x = 198.
             width-=0.2f*viewWidth;

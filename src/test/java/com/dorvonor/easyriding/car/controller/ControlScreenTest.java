@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -201,6 +206,16 @@ public class ControlScreenTest {
         assertTrue(button(R.id.b2).isSelected());
         tap(R.id.t1);
         assertTrue(button(R.id.t1).isSelected());
+    }
+
+    @Test
+    public void aButtonDrawsAnIconThatIsNotABitmapInItsSquare() {
+        Rbutton button = new Rbutton(RuntimeEnvironment.getApplication(), null);
+        ColorDrawable icon = new ColorDrawable(Color.BLUE);
+        button.setDrawable(icon);
+        button.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        button.draw(new Canvas(Bitmap.createBitmap(500, 120, Bitmap.Config.ARGB_8888)));
+        assertEquals(new Rect(335, 10, 435, 110), icon.getBounds());
     }
 
     @Test
