@@ -251,11 +251,11 @@ public class Meter extends View {
         // The integer and decimal parts are measured separately so the pair can be centred as one
         // block: width = big + 10·scale + small, centred on size / 2, with the decimal part
         // right-aligned to the block's end.
-        textPaint.setTextSize(216 * scale);
+        textPaint.setTextSize(256 * scale);
         textPaint.getTextBounds(speedText, 0, 2, textBounds);
         float bigTextHeight = textBounds.bottom - textBounds.top;
         float bigTextWidth = textBounds.right - textBounds.left;
-        textPaint.setTextSize(148 * scale);
+        textPaint.setTextSize(128 * scale);
         textPaint.getTextBounds(speedText, 2, speedText.length(), textBounds);
         float smallTextWidth = textBounds.right - textBounds.left;
 

@@ -104,16 +104,15 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         toDetailsAnimator = new AnimatorSet();
         // The start translations are read once here, so both sets always use these fixed values:
         // details rises from 100dp below to 0, and modes sinks 50dp while fading.
-        ObjectAnimator modesAlphaOut = ObjectAnimator.ofFloat(modes, "alpha", 1, 0),
-                modesTranslateY = ObjectAnimator.ofFloat(modes, "translationY", modes.getTranslationY(), DimenUtils.dp2px(50)),
-                detailsAlphaIn = ObjectAnimator.ofFloat(details, "alpha", 0, 1),
-                detailsTranslateY = ObjectAnimator.ofFloat(details, "translationY", details.getTranslationY() + DimenUtils.dp2px(100), 0),
-                buttonRotate = ObjectAnimator.ofFloat(modeToggleButton, "rotation", 0, 180);
+        ObjectAnimator modesAlphaOut = ObjectAnimator.ofFloat(modes, "alpha", 1, 0).setDuration(400),
+                modesTranslateY = ObjectAnimator.ofFloat(modes, "translationY", modes.getTranslationY(), DimenUtils.dp2px(50)).setDuration(400),
+                detailsAlphaIn = ObjectAnimator.ofFloat(details, "alpha", 0, 1).setDuration(400),
+                detailsTranslateY = ObjectAnimator.ofFloat(details, "translationY", details.getTranslationY() + DimenUtils.dp2px(100), 0).setDuration(400),
+                buttonRotate = ObjectAnimator.ofFloat(modeToggleButton, "rotation", 0, 180).setDuration(400);
         // The outgoing panel and the button rotation start together; the incoming panel starts 200
-        // ms later. setDuration applies 400 ms to every child, so a swap takes 600 ms.
+        // ms later. Each animator runs 400 ms, so a swap takes 600 ms.
         toDetailsAnimator.play(modesAlphaOut).with(modesTranslateY).with(buttonRotate);
         toDetailsAnimator.play(detailsAlphaIn).with(detailsTranslateY).after(200);
-        toDetailsAnimator.setDuration(400);
         // details stays INVISIBLE until its own fade-in begins, which is 200 ms into the swap.
         detailsAlphaIn.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -143,16 +142,15 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         toModesAnimator = new AnimatorSet();
         // The variables are reused with their roles reversed: the "modes" names now fade details
         // out and the "details" names bring modes in.
-        modesAlphaOut = ObjectAnimator.ofFloat(details, "alpha", 1, 0);
-        modesTranslateY = ObjectAnimator.ofFloat(details, "translationY", modes.getTranslationY(), DimenUtils.dp2px(50));
-        detailsAlphaIn = ObjectAnimator.ofFloat(modes, "alpha", 0, 1);
-        detailsTranslateY = ObjectAnimator.ofFloat(modes, "translationY", details.getTranslationY() + DimenUtils.dp2px(100), 0);
+        modesAlphaOut = ObjectAnimator.ofFloat(details, "alpha", 1, 0).setDuration(400);
+        modesTranslateY = ObjectAnimator.ofFloat(details, "translationY", modes.getTranslationY(), DimenUtils.dp2px(50)).setDuration(400);
+        detailsAlphaIn = ObjectAnimator.ofFloat(modes, "alpha", 0, 1).setDuration(400);
+        detailsTranslateY = ObjectAnimator.ofFloat(modes, "translationY", details.getTranslationY() + DimenUtils.dp2px(100), 0).setDuration(400);
         // Rotating from 180 back to 0 returns the button to the orientation toDetailsAnimator
         // starts from.
-        buttonRotate = ObjectAnimator.ofFloat(modeToggleButton, "rotation", 180, 0);
+        buttonRotate = ObjectAnimator.ofFloat(modeToggleButton, "rotation", 180, 0).setDuration(400);
         toModesAnimator.play(modesAlphaOut).with(modesTranslateY).with(buttonRotate);
         toModesAnimator.play(detailsAlphaIn).with(detailsTranslateY).after(200);
-        toModesAnimator.setDuration(400);
         detailsAlphaIn.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
