@@ -17,7 +17,7 @@ import util.HexUtils;
  */
 public class PacketParser {
     int batteryPercent;
-    float speed,voltage,current,distance;
+    float maxSpeed,speed,voltage,distance;
     Disposable subscription;
     public boolean cruiseOn,locked,imperial,zeroStart;
     /**
@@ -28,7 +28,7 @@ public class PacketParser {
     int wheelFactor;
     private final int type;
     int state,rpm,rawDistance,rawVoltage,baseDistance;
-    boolean batteryOk=false;
+    boolean moving=false;
 
     public PacketParser(int type) {
         cruiseOn = true;
@@ -48,12 +48,12 @@ public class PacketParser {
         subscription = Observable.interval(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(xx -> onTick(xx));
+                .subscribe(tick -> onTick(tick));
     }
 
-    private void onTick(Long xx) {
-        // Counts only while the last status packet set batteryOk.
-        if(batteryOk) ticks ++;
+    private void onTick(Long tick) {
+        // Counts only while the last status packet set moving.
+        if(moving) ticks ++;
     }
 
     /**
@@ -90,13 +90,13 @@ public class PacketParser {
         // Types 2 and 3 use this layout only when byte 19 is 0; otherwise the packet falls to the
         // last branch, which reads the battery from byte 19.
         if ((data.length == 20 && data[19] == 0 && (type == 3 || type == 2)) ) {
-            int batteryByte = HexUtils.toUnsigned(b[14]);
+            int flags = HexUtils.toUnsigned(b[14]);
             if (type != 3)
-                cruiseOn = (batteryByte & (1 << 2)) > 0;
+                cruiseOn = (flags & (1 << 2)) > 0;
             // Inverted from the last branch: a clear bit 1 means zeroStart.
-            zeroStart = (batteryByte & (1 << 1)) <= 0;
-            locked = (batteryByte & (1 << 4)) > 0;
-            imperial = (batteryByte & (1 << 0)) > 0;
+            zeroStart = (flags & (1 << 1)) <= 0;
+            locked = (flags & (1 << 4)) > 0;
+            imperial = (flags & (1 << 0)) > 0;
             state = HexUtils.toUnsigned(b[4]);
             gear = HexUtils.toUnsigned(b[5]);
             rpm = HexUtils.toInt(new byte[]{b[6], b[7]});
@@ -104,21 +104,21 @@ public class PacketParser {
             //Main data
             Log.d("rpm", "rpm: "+rpm);
             rawVoltage = HexUtils.toInt(new byte[]{b[8], b[9]});
-            current = (float)rawVoltage/ 100.0f;
+            voltage = (float)rawVoltage/ 100.0f;
             Log.d("voltageBit", "voltageBit: "+rawVoltage);
             rawDistance = HexUtils.toInt(new byte[]{b[10], b[11], b[12], b[13]});
-            voltage = rawToVoltage(rpm);
-            speed = rawToVoltage(HexUtils.toInt(new byte[]{data[2], data[3]}));
+            speed = rawToSpeed(rpm);
+            maxSpeed = rawToSpeed(HexUtils.toInt(new byte[]{data[2], data[3]}));
 
-            // At raw 0 rawToVoltage returns 0.3, so this brings it back to about 0, and the clamp
+            // At raw 0 rawToSpeed returns 0.3, so this brings it back to about 0, and the clamp
             // keeps it non-negative.
-            if(voltage<3) {
-                voltage = (float)(voltage - 0.3);
+            if(speed<3) {
+                speed = (float)(speed - 0.3);
             }
-            if(voltage<0) voltage = 0;
-            if(gear == 3 && speed > 60)
-                speed=60;
-            batteryOk = voltage > 3;
+            if(speed<0) speed = 0;
+            if(gear == 3 && maxSpeed > 60)
+                maxSpeed=60;
+            moving = speed > 3;
 
             batteryPercent = HexUtils.toUnsigned(b[18]);
 
@@ -135,22 +135,22 @@ public class PacketParser {
             rawVoltage = HexUtils.toInt(new byte[]{data[8], data[9]});
             rawDistance = HexUtils.toInt(new byte[]{data[10], data[11], data[12], data[13]});
 
-            voltage = rawToVoltage(rpm);
-            speed = Math.round(rawToVoltage(HexUtils.toInt(new byte[]{data[2], data[3]})));
+            speed = rawToSpeed(rpm);
+            maxSpeed = Math.round(rawToSpeed(HexUtils.toInt(new byte[]{data[2], data[3]})));
 
             // Taken before the 0.3 correction, unlike the other branches, and a value of exactly 3
             // is corrected here.
-            batteryOk = voltage > 3;
+            moving = speed > 3;
 
-            if(voltage<=3) {
-                voltage = (float) (voltage - 0.3);
+            if(speed<=3) {
+                speed = (float) (speed - 0.3);
             }
-            if(voltage<0) voltage = 0;
+            if(speed<0) speed = 0;
 
             // Otherwise batteryPercent keeps its previous value.
-            if(state != 5 && voltage < 3) batteryPercent = (int) voltageToPercent(rawVoltage);
+            if(state != 5 && speed < 3) batteryPercent = (int) voltageToPercent(rawVoltage);
 
-            current = rawToCurrent(rawVoltage);
+            voltage = rawToVoltage(rawVoltage);
 
             distance = rawToDistance(rawDistance);
 
@@ -174,29 +174,29 @@ public class PacketParser {
             }
         } else if(data.length == 20){
 
-            int batteryByte = HexUtils.toUnsigned(b[14]);
-            cruiseOn = (batteryByte & (1 << 2)) > 0;
-            zeroStart = (batteryByte & (1 << 1)) > 0;
-            locked = (batteryByte & (1 << 4)) > 0;
-            imperial = (batteryByte & (1 << 0)) > 0;
+            int flags = HexUtils.toUnsigned(b[14]);
+            cruiseOn = (flags & (1 << 2)) > 0;
+            zeroStart = (flags & (1 << 1)) > 0;
+            locked = (flags & (1 << 4)) > 0;
+            imperial = (flags & (1 << 0)) > 0;
             state = HexUtils.toUnsigned(b[4]);
             gear = HexUtils.toUnsigned(b[5]);
             rpm = HexUtils.toInt(new byte[]{b[6], b[7]});
             Log.d("rpm",""+rpm);
             rawVoltage = HexUtils.toInt(new byte[]{b[8], b[9]});
             rawDistance = HexUtils.toInt(new byte[]{b[10], b[11], b[12], b[13]});
-            voltage = rawToVoltage(rpm);
-            speed = rawToVoltage(HexUtils.toInt(new byte[]{data[2], data[3]}));
-            if(voltage < 3){
-                voltage = (float)(voltage - 0.3);
+            speed = rawToSpeed(rpm);
+            maxSpeed = rawToSpeed(HexUtils.toInt(new byte[]{data[2], data[3]}));
+            if(speed < 3){
+                speed = (float)(speed - 0.3);
             }
-            if(voltage<0) voltage = 0;
+            if(speed<0) speed = 0;
             if(gear == 3){
-                // Applied before batteryOk, so the scaled value decides it.
-                voltage = (float) (voltage * 1.05);
-                speed = 60;
+                // Applied before moving, so the scaled value decides it.
+                speed = (float) (speed * 1.05);
+                maxSpeed = 60;
             }
-            batteryOk = voltage > 3;
+            moving = speed > 3;
             batteryPercent = HexUtils.toUnsigned(b[19]);
             distance = rawToDistance(rawDistance);
             if (baseDistance == 0) baseDistance = rawDistance;
@@ -215,13 +215,13 @@ public class PacketParser {
             return (((float)rawDistance * wheelFactor / 10000) /1000f);
     }
 
-    public float rawToVoltage(int rawDistance) {
+    public float rawToSpeed(int rawSpeed) {
         // Integer arithmetic truncates before the float division: raw 100 with factor 8800 gives
         // 5280 + 300, so 5.58. The product stays in int range only up to raw 4067 at factor 8800.
         if(imperial)
-            return (((rawDistance * wheelFactor * 60) / 10000) + 300)/1000f*6214f/10000;
+            return (((rawSpeed * wheelFactor * 60) / 10000) + 300)/1000f*6214f/10000;
         else
-            return (((rawDistance * wheelFactor * 60) / 10000) + 300)/1000f;
+            return (((rawSpeed * wheelFactor * 60) / 10000) + 300)/1000f;
     }
 
     float voltageToPercent(int raw){
@@ -241,7 +241,7 @@ public class PacketParser {
         return g;
     }
 
-    private float rawToCurrent(int rawVoltage) {
+    private float rawToVoltage(int rawVoltage) {
             // Example: raw 100 gives 0.2164 + 5.35 = 5.5664.
             return 0.2164f+(rawVoltage*0.0535f);
     }
@@ -253,7 +253,7 @@ public class PacketParser {
 
     public void reset() {
         ticks = 0;
-        batteryOk = false;
+        moving = false;
         baseDistance = 0;
     }
 
@@ -263,7 +263,7 @@ public class PacketParser {
     }
 
     public float getMaxSpeed() {
-        return speed;
+        return maxSpeed;
     }
 
     public float getDistance() {
@@ -275,7 +275,7 @@ public class PacketParser {
     }
 
     public float getSpeed() {
-        return voltage;
+        return speed;
     }
 
     public int getType() {
@@ -283,7 +283,7 @@ public class PacketParser {
     }
 
     public float getVoltage() {
-        return current;
+        return voltage;
     }
 
 }

@@ -111,10 +111,10 @@ public class PacketParserTest {
     @Test
     public void conversionsFollowTheWheelAndTheUnits() {
         PacketParser typeOne = new PacketParser(1);
-        assertEquals(5.58f, typeOne.rawToVoltage(100), 1e-5f);
+        assertEquals(5.58f, typeOne.rawToSpeed(100), 1e-5f);
         assertEquals(0.88f, typeOne.rawToDistance(1000), 1e-5f);
         typeOne.imperial = true;
-        assertEquals(5.58f * 0.6214f, typeOne.rawToVoltage(100), 1e-4f);
+        assertEquals(5.58f * 0.6214f, typeOne.rawToSpeed(100), 1e-4f);
         assertEquals(0.88f * 0.6214f, typeOne.rawToDistance(1000), 1e-5f);
         assertEquals(0f, new PacketParser(5).rawToDistance(1000), 0f);
     }

@@ -560,7 +560,7 @@ public class ControlPresenter implements CarController {
                                 Observable.interval(80, TimeUnit.MILLISECONDS),
                                 this::sendReply
                         ).subscribe();
-                    } else if(device.getType() == -1 && value.length == 20 && Math.round(device.rawToVoltage(HexUtils.toInt(new byte[]{value[2], value[3]}))) != device.getMaxSpeed()){
+                    } else if(device.getType() == -1 && value.length == 20 && Math.round(device.rawToSpeed(HexUtils.toInt(new byte[]{value[2], value[3]}))) != device.getMaxSpeed()){
                         connection.send(BluetoothManager.CMD_CHANNEL,
                                 HexUtils.hexToBytes("F04D11"));
                     }
