@@ -199,7 +199,7 @@ public class Meter extends View {
         progressPaint.setStrokeWidth(3 * scale);
         // One tick per degree up to the clamped speed's angle. For example, speed 12.5 with max 25
         // gives 135°, drawing ticks 0 to 135.
-        for (int i = 0; i <= Math.min(speed, maxSpeed) * 270f / maxSpeed / 1f; i++) {
+        for (int i = 0; i <= Math.min(speed, maxSpeed) * 270f / maxSpeed; i++) {
             double angle = Math.toRadians(i + 135);
             float baseX = (float) Math.cos(angle);
             float baseY = (float) Math.sin(angle);

@@ -159,7 +159,7 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
      */
     private void animateBattery(int percentage) {
         if (visible) {
-            ObjectAnimator valueAnimator = ObjectAnimator.ofFloat(meter, "battery", batteryLevel, (float) percentage);
+            ObjectAnimator valueAnimator = ObjectAnimator.ofFloat(meter, "battery", batteryLevel, percentage);
             valueAnimator.setInterpolator(new LinearInterpolator());
             valueAnimator.setDuration(450L);
             valueAnimator.start();
@@ -452,7 +452,7 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
             maxSpeedText.setText(speed + "KM/H");
         }
         animateSpeed(packet.getSpeed());
-        animateBattery(Math.round(packet.getBatteryPercent()));
+        animateBattery(packet.getBatteryPercent());
         DecimalFormat decimalFormat;
         // Fewer decimals as the distance grows. For example, 9.5 gives "9.50", 42.37 gives "42.4"
         // and 123.6 gives "124".
@@ -472,7 +472,7 @@ public class Control2Fragment extends Fragment implements ControllerView, View.O
 
         // Up to two decimals with trailing zeros dropped. For example, 41.50 gives "41.5".
         DecimalFormat decimalFormat2 = new DecimalFormat("#.##");
-        batteryText.setText(decimalFormat2.format(packet.getVoltage()) + "V/" + Math.round(packet.getBatteryPercent()) + "%");
+        batteryText.setText(decimalFormat2.format(packet.getVoltage()) + "V/" + packet.getBatteryPercent() + "%");
 
 
         // Views are touched only when a flag changes, so repeated packets do not redraw the
